@@ -30,7 +30,7 @@ public class GLBImporter {
         public float colorR, colorG, colorB, colorA;
         public float posX, posY, posZ;
         public float rotX, rotY, rotZ;
-        public float scaleX, scaleY, scaleZ;
+        public float scaleX = 1, scaleY = 1, scaleZ = 1;
         public int modelType = -1;
         public int segments = 0;
     }
@@ -83,6 +83,7 @@ public class GLBImporter {
         JSONArray meshes = gltf.optJSONArray("meshes");
         JSONArray accessors = gltf.optJSONArray("accessors");
         JSONArray bufferViews = gltf.optJSONArray("bufferViews");
+        JSONArray materials = gltf.optJSONArray("materials");
         
         if (nodes != null && meshes != null) {
             for (int i = 0; i < nodes.length(); i++) {
@@ -109,6 +110,18 @@ public class GLBImporter {
                 JSONObject mesh = meshes.getJSONObject(meshIndex);
                 JSONArray primitives = mesh.getJSONArray("primitives");
                 JSONObject primitive = primitives.getJSONObject(0);
+                
+                int materialIdx = primitive.optInt("material", -1);
+                if (materials != null && materialIdx >= 0 && materialIdx < materials.length()) {
+                    JSONObject pbr = materials.getJSONObject(materialIdx).optJSONObject("pbrMetallicRoughness");
+                    JSONArray col = pbr != null ? pbr.optJSONArray("baseColorFactor") : null;
+                    if (col != null) {
+                        model.colorR = (float) col.getDouble(0);
+                        model.colorG = (float) col.getDouble(1);
+                        model.colorB = (float) col.getDouble(2);
+                        model.colorA = (float) col.optDouble(3, 1);
+                    }
+                }
                 
                 JSONObject attributes = primitive.getJSONObject("attributes");
                 int posAccessorIdx = attributes.getInt("POSITION");

@@ -339,9 +339,9 @@ public class GameEngine {
         // Aktifkan peluru
         bulletModel.visible = true;
         float rad = (float) Math.toRadians(shooter.rotY);
-        bulletModel.posX = shooter.posX - (float)Math.sin(rad) * 1.5f;
+        bulletModel.posX = shooter.posX + (float)Math.sin(rad) * 1.5f;
         bulletModel.posY = shooter.posY + 0.3f;
-        bulletModel.posZ = shooter.posZ - (float)Math.cos(rad) * 1.5f;
+        bulletModel.posZ = shooter.posZ + (float)Math.cos(rad) * 1.5f;
 
         GameObject bullet = new GameObject(bulletModel);
         bullet.tag = "Bullet";
@@ -354,6 +354,7 @@ public class GameEngine {
             loadSound(shooter.bulletSoundPath, "bullet_" + shooter.name);
             playSound("bullet_" + shooter.name);
         } else if (!defaultBulletSoundPath.isEmpty()) {
+            loadSound(defaultBulletSoundPath, "default_bullet");
             playSound("default_bullet");
         }
 

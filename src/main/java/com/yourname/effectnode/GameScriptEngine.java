@@ -90,7 +90,7 @@ public class GameScriptEngine {
                     while (safety++ < 10000) executeBlock(go, lines, blockStart, blockEnd, dt);
                 } else if (header.startsWith("every ")) {
                     float interval = evalExpr(header.substring(6).trim());
-                    String timerKey = "timer_" + header.hashCode();
+                    String timerKey = "timer_" + System.identityHashCode(go) + "_" + header.hashCode();
                     Float timer = timers.get(timerKey);
                     if (timer == null) timer = 0f;
                     timer += dt;
@@ -100,7 +100,7 @@ public class GameScriptEngine {
                     }
                     timers.put(timerKey, timer);
                 } else if (header.equals("once")) {
-                    String onceKey = "once_" + header.hashCode();
+                    String onceKey = "once_" + System.identityHashCode(go) + "_" + header.hashCode();
                     if (!boolVars.containsKey(onceKey)) {
                         boolVars.put(onceKey, true);
                         executeBlock(go, lines, blockStart, blockEnd, dt);

@@ -145,6 +145,7 @@ public class LayerData {
     public Keyframe createKeyframeFromCurrent(float time) {
         Keyframe kf = new Keyframe();
         kf.startTime = time;
+        kf.time = time;
         kf.emitterX = emitterX;
         kf.emitterY = emitterY;
         kf.emitterZ = emitterZ;

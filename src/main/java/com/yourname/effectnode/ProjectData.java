@@ -107,7 +107,7 @@ public class ProjectData {    public float cameraDistance = 6.0f;
                     else if (lStr.charAt(i) == '}') { depth--; if (depth==0 && start>=0) { p.layers.add(EmitterData.fromJSON(lStr.substring(start, i+1))); } }
                 }
             }
-            int mStart = json.indexOf("\"models\":[");
+            int mStart = json.indexOf("\"models\":[", lEnd);
             int mEnd = json.lastIndexOf("]");
             if (mStart >= 0 && mEnd > mStart) {
                 String mStr = json.substring(mStart + 10, mEnd);
