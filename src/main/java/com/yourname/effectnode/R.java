@@ -35,6 +35,7 @@ public final class R {
         public static int inspector_pos_y = 2131230922;
         public static int inspector_pos_z = 2131230923;
         public static int inspector_title = 2131230924;
+        public static int timeline_panel = 2131231094;
         public static int toolbar = 2131231093;
 
         private id() {}

@@ -4,29 +4,14 @@ import static org.junit.Assert.*;
 
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 // Job 5: GameAPI calls, with the objects they create in the renderer
-@RunWith(RobolectricTestRunner.class)
-public class GameApiTest {
-    SceneRenderer renderer;
-    GameEngine engine;
-    GameAPI api;
-
-    @Before
-    public void setUp() {
-        renderer = new SceneRenderer();
-        engine = new GameEngine(renderer, RuntimeEnvironment.getApplication());
-        api = new GameAPI(engine, renderer);
-    }
+public class GameApiTest extends SceneTest {
 
     @Test
     public void createCallsAddBuiltInModelsToScene() {

@@ -2,25 +2,10 @@ package com.yourname.effectnode;
 
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 // Rules of object scripts
-@RunWith(RobolectricTestRunner.class)
-public class GameScriptEngineTest {
-    SceneRenderer renderer;
-    GameEngine engine;
-    GameAPI api;
-
-    @Before
-    public void setUp() {
-        renderer = new SceneRenderer();
-        engine = new GameEngine(renderer, RuntimeEnvironment.getApplication());
-        api = new GameAPI(engine, renderer);
-    }
+public class GameScriptEngineTest extends SceneTest {
 
     GameObject scripted(String code) {
         GameObject go = api.createCube(0, 0, 0);
@@ -43,5 +28,29 @@ public class GameScriptEngineTest {
         assertEquals(1f, b.model.colorR, 0);
         assertEquals(3f, a.posX, 0);
         assertEquals(3f, b.posX, 0);
+    }
+
+    @Test
+    public void expressionsFollowPrecedenceAndParentheses() {
+        GameObject go = scripted("var a = 2 + 3 * 4\nset b = (2 + 3) * 4\nself.x = a - b / 10\n"
+                + "self.y = 10 - 4 - 3\nself.z = 3 + 4 / 0\nself.sx = abs(0 - 2)\nself.sy = sqrt(16)");
+        run(1, 0.1f, go);
+        assertEquals(12f, go.posX, 1e-5); // 14 - 20/10
+        assertEquals(3f, go.posY, 1e-5);  // left to right
+        assertEquals(3f, go.posZ, 1e-5);  // division by zero gives 0
+        assertEquals(2f, go.scaleX, 1e-5);
+        assertEquals(4f, go.scaleY, 1e-5);
+    }
+
+    @Test
+    public void ifRepeatWhileAndFunctionBlocks() {
+        GameObject go = scripted("self.x = 0\nif self.x >= 0 {\nself.y = 1\n}\nif self.x != 0 {\nself.y = 9\n}\n"
+                + "repeat 3 {\nself.x = self.x + 1\n}\nwhile self.z < 5 {\nself.z = self.z + 2\n}\n"
+                + "function grow() {\nscale all 2\n}\ngrow()");
+        run(1, 0.1f, go);
+        assertEquals(1f, go.posY, 0);
+        assertEquals(3f, go.posX, 0);
+        assertEquals(6f, go.posZ, 0);
+        assertEquals(2f, go.scaleY, 0);
     }
 }
