@@ -3,6 +3,7 @@ package com.yourname.effectnode;
 import static org.junit.Assert.*;
 
 import android.opengl.GLSurfaceView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -28,9 +29,23 @@ public class StartTest extends AppTest {
         }
         LinearLayout timeline = app.findViewById(R.id.timeline_panel);
         assertNotNull(find(timeline, Button.class, "+ KEYFRAME", 0));
+        // each button is on the screen, below the action bar
+        int bar = app.getActionBar().getHeight(), width = app.getWindow().getDecorView().getWidth();
+        int[] at = new int[2];
         for (int id : new int[]{R.id.btn_add_object, R.id.btn_add_script, R.id.btn_run, R.id.btn_stop, R.id.btn_save, R.id.btn_load}) {
-            assertTrue(app.findViewById(id) instanceof Button);
+            Button b = app.findViewById(id);
+            b.getLocationInWindow(at);
+            assertTrue(bar > 0 && at[1] >= bar);
+            assertTrue(b.getWidth() > 0 && at[0] + b.getWidth() <= width);
         }
+        // the inspector row is as tall as its three fields: the Z field is whole, at the row's bottom
+        View x = app.findViewById(R.id.inspector_pos_x), z = app.findViewById(R.id.inspector_pos_z);
+        View row = (View) z.getParent().getParent();
+        int[] rowAt = new int[2];
+        z.getLocationInWindow(at);
+        row.getLocationInWindow(rowAt);
+        assertEquals(x.getHeight(), z.getHeight());
+        assertEquals(rowAt[1] + row.getHeight(), at[1] + z.getHeight());
         assertTrue(app.engine.isEditing);
         assertFalse(app.engine.isPlaying);
     }
