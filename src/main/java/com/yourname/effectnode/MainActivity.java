@@ -394,7 +394,12 @@ public class MainActivity extends Activity {
                 if (gameButtons.onTouch(e) | joystick.onTouch(e)) return true;
                 if (!up) {
                     engine.touchActive = true;
-                    float[] p = renderer.screenToGround(e.getX(), e.getY(), getWidth(), getHeight());
+                    // objects stand on the top of the scene's Ground, as the ground collision computes it
+                    float groundY = 0;
+                    for (GameObject go : engine.gameObjects) {
+                        if ("Ground".equals(go.tag)) { groundY = go.posY + go.colliderSizeY * Math.abs(go.scaleY) / 2f; break; }
+                    }
+                    float[] p = renderer.screenToGround(e.getX(), e.getY(), getWidth(), getHeight(), groundY);
                     if (p != null) {
                         engine.touchTargetX = p[0];
                         engine.touchTargetZ = p[2];

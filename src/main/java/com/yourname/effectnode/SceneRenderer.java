@@ -67,8 +67,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         currentModel = m;
     }
 
-    // Point on the ground plane y = 0 under a screen point, or null if that ray misses it
-    public float[] screenToGround(float sx, float sy, int width, int height) {
+    // Point on the ground plane y = groundY under a screen point, or null if that ray misses it
+    public float[] screenToGround(float sx, float sy, int width, int height, float groundY) {
         float rx = (float) Math.toRadians(cameraRotX);
         float ry = (float) Math.toRadians(cameraRotY);
         float eyeX = cameraTargetX + cameraDistance * (float) (Math.cos(rx) * Math.sin(ry));
@@ -93,9 +93,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
         float dy = far[1] - near[1];
         if (dy == 0) return null;
-        float t = -near[1] / dy;
+        float t = (groundY - near[1]) / dy;
         if (t < 0) return null;
-        return new float[]{near[0] + (far[0] - near[0]) * t, 0, near[2] + (far[2] - near[2]) * t};
+        return new float[]{near[0] + (far[0] - near[0]) * t, groundY, near[2] + (far[2] - near[2]) * t};
     }
 
     @Override

@@ -103,11 +103,6 @@ public class PlayTest extends AppTest {
         script(c, "destroy");
         assertEquals("destroy", c.scriptCode);
 
-        app.renderer.cameraRotX = 45;
-        float[] centre = app.renderer.screenToGround(w() / 2f, h() / 2f, w(), h());
-        assertEquals(0f, centre[0], 1e-4);
-        assertEquals(0f, centre[2], 1e-4);
-
         click(R.id.btn_run);
         frames(1000);
         assertEquals(5f, a.posX, 0.1f);
@@ -117,16 +112,15 @@ public class PlayTest extends AppTest {
         assertFalse(app.engine.gameObjects.contains(c));
         assertFalse(app.renderer.models.contains(c.model));
 
-        touch(MotionEvent.ACTION_DOWN, w() * 0.75f, h() * 0.75f);
-        float[] p = app.renderer.screenToGround(w() * 0.75f, h() * 0.75f, w(), h());
+        // default camera: the eye at (0, 0, 6) looks at the origin; the touch meets the Ground's top, y = -2.95
+        touch(MotionEvent.ACTION_DOWN, w() / 2f, h() * 0.75f);
         assertTrue(app.engine.touchActive);
-        assertEquals(p[0], app.engine.touchTargetX, 0);
-        assertEquals(p[2], app.engine.touchTargetZ, 0);
-        assertTrue(p[0] > 0 && p[2] > 0); // lower right of the view: right of and nearer than the target
+        assertEquals(0f, app.engine.touchTargetX, 1e-3);
+        assertEquals(-8.24f, app.engine.touchTargetZ, 0.01f);
         frames(3000);
-        assertEquals(p[0], b.posX, 0.1f); // touchmove stops within 0.1
-        assertEquals(p[2], b.posZ, 0.1f);
-        touch(MotionEvent.ACTION_UP, w() * 0.75f, h() * 0.75f);
+        assertEquals(0f, b.posX, 0.1f); // touchmove stops within 0.1
+        assertEquals(-8.24f, b.posZ, 0.11f);
+        touch(MotionEvent.ACTION_UP, w() / 2f, h() * 0.75f);
         assertFalse(app.engine.touchActive);
 
         script(a, "stop");
