@@ -395,10 +395,8 @@ public class MainActivity extends Activity {
                 if (!up) {
                     engine.touchActive = true;
                     // objects stand on the top of the scene's Ground, as the ground collision computes it
-                    float groundY = 0;
-                    for (GameObject go : engine.gameObjects) {
-                        if ("Ground".equals(go.tag)) { groundY = go.posY + go.colliderSizeY * Math.abs(go.scaleY) / 2f; break; }
-                    }
+                    GameObject ground = api.find("Ground");
+                    float groundY = ground == null ? 0 : ground.posY + ground.colliderSizeY * Math.abs(ground.scaleY) / 2f;
                     float[] p = renderer.screenToGround(e.getX(), e.getY(), getWidth(), getHeight(), groundY);
                     if (p != null) {
                         engine.touchTargetX = p[0];
