@@ -2,6 +2,7 @@ package com.yourname.effectnode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 // ==================== ANIMATION SYSTEM ====================
@@ -117,12 +118,13 @@ public class AnimationData implements Serializable {
     
     // Reset về đầu
     public void resetToStart() {
-        currentTime = 0f;
+        currentTime = Float.MAX_VALUE;
         
         // Đặt thời gian về keyframe đầu tiên
-        if (!posXKeys.isEmpty()) currentTime = posXKeys.get(0).time;
-        if (!rotXKeys.isEmpty()) currentTime = rotXKeys.get(0).time;
-        if (!scaleXKeys.isEmpty()) currentTime = scaleXKeys.get(0).time;
+        for (List<Keyframe> list : Arrays.asList(posXKeys, posYKeys, posZKeys, rotXKeys, rotYKeys, rotZKeys, scaleXKeys, scaleYKeys, scaleZKeys)) {
+            if (!list.isEmpty()) currentTime = Math.min(currentTime, list.get(0).time);
+        }
+        if (currentTime == Float.MAX_VALUE) currentTime = 0f;
     }
     
     // Clone animation

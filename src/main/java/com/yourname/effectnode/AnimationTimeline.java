@@ -426,6 +426,7 @@ public class AnimationTimeline {
         } else {
             if (renderer.currentAnimation != null && renderer.animations.size() > 0) {
                 renderer.animations.remove(renderer.currentAnimation);
+                renderer.modelAnimations.values().removeIf(renderer.currentAnimation::equals);
                 renderer.currentAnimation = renderer.animations.isEmpty() ? null : renderer.animations.get(0);
             }
         }
@@ -678,7 +679,7 @@ public class AnimationTimeline {
             // Gán cho model tương ứng (nếu có)
             for (Model3D m : renderer.models) {
                 if (m.name.equals(anim.name.replace("Anim_", "")) || 
-                    (anim.name.startsWith("Anim_") && m.name.contains(anim.name.substring(5)))) {
+                    (anim.name.startsWith("Anim_") && m.name.equals(anim.name.substring(5)))) {
                     renderer.modelAnimations.put(m, anim);
                 }
             }
@@ -691,7 +692,11 @@ public class AnimationTimeline {
         if (renderer.cameraAnimation != null) renderer.cameraAnimation.isPlaying = true;
         
         btnPlay.setText("⏸");
-        btnPlay.setOnClickListener(v -> pause());
+        btnPlay.setOnClickListener(v -> {
+            for (AnimationData a : renderer.animations) a.isPlaying = false;
+            if (renderer.cameraAnimation != null) renderer.cameraAnimation.isPlaying = false;
+            pause();
+        });
         Toast.makeText(context, "▶▶ Playing ALL animations!", Toast.LENGTH_SHORT).show();
     }
 

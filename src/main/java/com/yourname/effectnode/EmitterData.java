@@ -61,6 +61,16 @@ public class EmitterData {
         sb.append("\"rotationZ\":").append(rotationZ).append(",");
         sb.append("\"systemScale\":").append(systemScale).append(",");
         sb.append("\"imageBase64\":\"").append(imageBase64 != null ? imageBase64 : "").append("\",");
+        sb.append("\"linkedModelName\":\"").append(linkedModelName != null ? linkedModelName : "").append("\",");
+        sb.append("\"startDelay\":").append(startDelay).append(",");
+        sb.append("\"autoDestroyTime\":").append(autoDestroyTime).append(",");
+        sb.append("\"rotateSpeedX\":").append(rotateSpeedX).append(",");
+        sb.append("\"rotateSpeedY\":").append(rotateSpeedY).append(",");
+        sb.append("\"rotateSpeedZ\":").append(rotateSpeedZ).append(",");
+        sb.append("\"scaleStart\":").append(scaleStart).append(",");
+        sb.append("\"scaleEnd\":").append(scaleEnd).append(",");
+        sb.append("\"scaleDuration\":").append(scaleDuration).append(",");
+        sb.append("\"shellOnly\":").append(shellOnly).append(",");
         sb.append("\"keyframes\":[");
         for (int i = 0; i < keyframesJSON.size(); i++) {
             if (i > 0) sb.append(",");
@@ -116,14 +126,23 @@ public class EmitterData {
                         case "rotationZ": d.rotationZ = Float.parseFloat(val); break;
                         case "systemScale": d.systemScale = Float.parseFloat(val); break;
                         case "imageBase64": d.imageBase64 = val.isEmpty() ? null : val; break;
+                        case "linkedModelName": d.linkedModelName = val.isEmpty() ? null : val; break;
+                        case "startDelay": d.startDelay = Float.parseFloat(val); break;
+                        case "autoDestroyTime": d.autoDestroyTime = Float.parseFloat(val); break;
+                        case "rotateSpeedX": d.rotateSpeedX = Float.parseFloat(val); break;
+                        case "rotateSpeedY": d.rotateSpeedY = Float.parseFloat(val); break;
+                        case "rotateSpeedZ": d.rotateSpeedZ = Float.parseFloat(val); break;
+                        case "scaleStart": d.scaleStart = Float.parseFloat(val); break;
+                        case "scaleEnd": d.scaleEnd = Float.parseFloat(val); break;
+                        case "scaleDuration": d.scaleDuration = Float.parseFloat(val); break;
+                        case "shellOnly": d.shellOnly = Boolean.parseBoolean(val); break;
                     }
                 } catch (Exception e) {
                 }
             }
             
             if (!kfPart.isEmpty()) {
-                String[] kfItems = kfPart.split("\\},\\{");
-                for (String item : kfItems) {
+                for (String item : Keyframe.objects(kfPart)) {
                     item = item.trim();
                     if (!item.startsWith("{")) item = "{" + item;
                     if (!item.endsWith("}")) item = item + "}";

@@ -47,6 +47,7 @@ public class Keyframe {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"t\":").append(time).append(",");
+        sb.append("\"dur\":").append(duration).append(",");
         sb.append("\"ex\":").append(emitterX).append(",");
         sb.append("\"ey\":").append(emitterY).append(",");
         sb.append("\"ez\":").append(emitterZ).append(",");
@@ -79,6 +80,22 @@ public class Keyframe {
             String s = json.trim();
             if (s.startsWith("{")) s = s.substring(1);
             if (s.endsWith("}")) s = s.substring(0, s.length() - 1);
+            // the model list comes last and is read on its own, so its keys stay off the keyframe
+            int mStart = s.indexOf("\"models\":[");
+            if (mStart >= 0) {
+                for (String item : objects(s.substring(mStart + 10))) {
+                    ModelData md = ModelData.fromJSON(item);
+                    ModelKeyframeData m = new ModelKeyframeData();
+                    m.modelName = md.name;
+                    m.posX = md.posX; m.posY = md.posY; m.posZ = md.posZ;
+                    m.rotX = md.rotX; m.rotY = md.rotY; m.rotZ = md.rotZ;
+                    m.scaleX = md.scaleX; m.scaleY = md.scaleY; m.scaleZ = md.scaleZ;
+                    m.colorR = md.colorR; m.colorG = md.colorG; m.colorB = md.colorB; m.colorA = md.colorA;
+                    m.visible = md.visible;
+                    k.modelData.add(m);
+                }
+                s = s.substring(0, mStart);
+            }
             // split on commas that are outside quoted strings
             String[] pairs = s.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             for (String pair : pairs) {
@@ -112,5 +129,16 @@ public class Keyframe {
             }
         } catch (Exception ignored) {}
         return k;
+    }
+
+    // The {...} items at the top level of a JSON list
+    static List<String> objects(String list) {
+        List<String> items = new ArrayList<>();
+        int depth = 0, start = -1;
+        for (int i = 0; i < list.length(); i++) {
+            if (list.charAt(i) == '{') { if (depth == 0) start = i; depth++; }
+            else if (list.charAt(i) == '}') { depth--; if (depth == 0 && start >= 0) items.add(list.substring(start, i + 1)); }
+        }
+        return items;
     }
 }

@@ -123,6 +123,7 @@ public class LayerData {
         sourceRadius = kf.sourceRadius;
         targetRadius = kf.targetRadius;
         emitRate = kf.emitRate;
+        maxParticles = kf.maxParticles;
         startLifetime = kf.startLifetime;
         startSize = kf.startSize;
         speedMultiplier = kf.speedMultiplier;
@@ -155,6 +156,7 @@ public class LayerData {
         kf.sourceRadius = sourceRadius;
         kf.targetRadius = targetRadius;
         kf.emitRate = emitRate;
+        kf.maxParticles = maxParticles;
         kf.startLifetime = startLifetime;
         kf.startSize = startSize;
         kf.speedMultiplier = speedMultiplier;

@@ -124,6 +124,8 @@ public class Model3D {
         copy.colorA = colorA;
         copy.modelType = modelType;
         copy.segments = segments;
+        copy.visible = visible;
+        copy.wireframe = wireframe;
         copy.vertexCount = vertexCount;
         copy.indexCount = indexCount;
         copy.hasIndexBuffer = hasIndexBuffer;

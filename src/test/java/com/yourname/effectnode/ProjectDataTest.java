@@ -40,14 +40,20 @@ public class ProjectDataTest {
         LayerData layer = new LayerData("smoke");
         layer.emitRate = 33;
         Keyframe kf = layer.createKeyframeFromCurrent(1f);
-        Keyframe.ModelKeyframeData mk = new Keyframe.ModelKeyframeData();
-        mk.modelName = "Cone_2";
-        kf.modelData.add(mk);
+        kf.duration = 2;
+        for (String name : new String[]{"Cone_2", "Cube"}) {
+            Keyframe.ModelKeyframeData mk = new Keyframe.ModelKeyframeData();
+            mk.modelName = name;
+            mk.posX = 4;
+            kf.modelData.add(mk);
+        }
 
         EmitterData e = new EmitterData();
         e.name = "smoke";
         e.emitRate = 33; e.sourceRadius = 0.7f; e.maxParticles = 250; e.systemScale = 2;
         e.imageBase64 = "iVBORw0KGgo";
+        e.linkedModelName = "Cone_2"; e.startDelay = 0.5f; e.autoDestroyTime = 6; e.rotateSpeedY = 30;
+        e.scaleStart = 0.5f; e.scaleEnd = 2; e.scaleDuration = 3; e.shellOnly = true;
         e.keyframesJSON.add(kf.toJSON());
 
         ProjectData p = new ProjectData();
@@ -76,12 +82,23 @@ public class ProjectDataTest {
         assertEquals(0.7f, le.sourceRadius, 0);
         assertEquals(250, le.maxParticles);
         assertEquals("iVBORw0KGgo", le.imageBase64);
+        assertEquals("Cone_2", le.linkedModelName);
+        assertEquals(0.5f, le.startDelay, 0);
+        assertEquals(2f, le.scaleEnd, 0);
+        assertTrue(le.shellOnly);
+        assertEquals(e.toJSON(), le.toJSON()); // toJSON writes every field
         assertEquals(1, le.keyframesJSON.size());
 
         Keyframe kback = Keyframe.fromJSON(le.keyframesJSON.get(0));
         assertEquals(1f, kback.startTime, 0);
         assertEquals(1f, kback.time, 0);
         assertEquals(33f, kback.emitRate, 0);
+        assertEquals(2f, kback.duration, 0);
+        assertEquals(1f, kback.colorR, 0); // not the models' colour
+        assertEquals(2, kback.modelData.size());
+        assertEquals("Cube", kback.modelData.get(1).modelName);
+        assertEquals(4f, kback.modelData.get(1).posX, 0);
+        assertEquals(kf.toJSON(), kback.toJSON());
 
         assertEquals(1, back.models.size());
         assertSameModel(model(), back.models.get(0));

@@ -51,6 +51,20 @@ public class TimelineTest extends AppTest {
         timelineButton("Delete");
         assertTrue(app.renderer.animations.isEmpty());
         assertNull(app.renderer.currentAnimation);
+        float x = cube.model.posX;
+        frames(500); // a deleted animation no longer moves its model
+        assertEquals(x, cube.model.posX, 0);
+    }
+
+    @Test
+    public void playAllLeavesUnboundModelsAlone() {
+        add("Cube");
+        timelineButton("+ New");
+        timelineButton("+ New"); // Anim_2, made on the Cube
+        GameObject other = add("Cube");
+        assertEquals("Cube_2", other.name);
+        timelineButton("▶▶ All");
+        assertNull(app.renderer.modelAnimations.get(other.model));
     }
 
     @Test
