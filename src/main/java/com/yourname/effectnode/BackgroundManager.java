@@ -13,8 +13,9 @@ public class BackgroundManager implements SurfaceTexture.OnFrameAvailableListene
     private int videoTextureId = 0;
     private MediaPlayer mediaPlayer;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private boolean isPlaying = false;
-    private boolean frameAvailable = false;
+    private volatile boolean frameAvailable = false; // set on the callback thread
     private float videoAspectRatio = 16f / 9f;
     
     public BackgroundManager() {
@@ -40,7 +41,8 @@ public class BackgroundManager implements SurfaceTexture.OnFrameAvailableListene
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(context, videoUri);
-            mediaPlayer.setSurface(new Surface(surfaceTexture));
+            surface = new Surface(surfaceTexture);
+            mediaPlayer.setSurface(surface);
             mediaPlayer.setLooping(true);
             
             mediaPlayer.setOnPreparedListener(mp -> {
@@ -62,14 +64,15 @@ public class BackgroundManager implements SurfaceTexture.OnFrameAvailableListene
         } catch (Exception e) {
             e.printStackTrace();
             isPlaying = false;
+            release(); // no unprepared player is kept
         }
     }
     
     public void update() {
         try {
             if (surfaceTexture != null && frameAvailable) {
+                frameAvailable = false; // a frame that comes during the update is kept for the next one
                 surfaceTexture.updateTexImage();
-                frameAvailable = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -109,6 +112,10 @@ public class BackgroundManager implements SurfaceTexture.OnFrameAvailableListene
             mediaPlayer = null;
             isPlaying = false;
         }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
     }
     
     public int getVideoWidth() {
@@ -122,6 +129,7 @@ public class BackgroundManager implements SurfaceTexture.OnFrameAvailableListene
     public void pause() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
+            isPlaying = false;
         }
     }
     

@@ -115,6 +115,17 @@ public class GLBExporter {
                 scale.put(mesh.scaleZ);
                 node.put("scale", scale);
             }
+            if (mesh.rotX != 0 || mesh.rotY != 0 || mesh.rotZ != 0) {
+                // degrees about X, then Y, then Z as the quaternion [x, y, z, w]
+                double hx = Math.toRadians(mesh.rotX) / 2, hy = Math.toRadians(mesh.rotY) / 2, hz = Math.toRadians(mesh.rotZ) / 2;
+                double cx = Math.cos(hx), sx = Math.sin(hx), cy = Math.cos(hy), sy = Math.sin(hy), cz = Math.cos(hz), sz = Math.sin(hz);
+                JSONArray rot = new JSONArray();
+                rot.put(sx * cy * cz - cx * sy * sz);
+                rot.put(cx * sy * cz + sx * cy * sz);
+                rot.put(cx * cy * sz - sx * sy * cz);
+                rot.put(cx * cy * cz + sx * sy * sz);
+                node.put("rotation", rot);
+            }
             
             nodes.put(node);
             sceneNodes.put(meshIdx);
@@ -229,6 +240,7 @@ public class GLBExporter {
             effectNodeExt.put("emitters", emittersArray);
             extensions.put("EFFECTNODE_particle_system", effectNodeExt);
             gltf.put("extensions", extensions);
+            gltf.put("extensionsUsed", new JSONArray().put("EFFECTNODE_particle_system"));
         }
         
         // Assemble GLTF
@@ -304,6 +316,7 @@ public class GLBExporter {
         byte[] jsonBytes = gltf.toString().getBytes("UTF-8");
         while (jsonBytes.length % 4 != 0) {
             jsonBytes = Arrays.copyOf(jsonBytes, jsonBytes.length + 1);
+            jsonBytes[jsonBytes.length - 1] = ' '; // glTF pads JSON with spaces
         }
         
         // 2. Combine BIN chunks

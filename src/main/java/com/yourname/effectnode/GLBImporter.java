@@ -6,10 +6,10 @@ import android.util.Base64;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,7 +27,7 @@ public class GLBImporter {
         public float[] vertices;
         public float[] normals;
         public int[] indices;
-        public float colorR, colorG, colorB, colorA;
+        public float colorR = 1, colorG = 1, colorB = 1, colorA = 1; // glTF's default base colour
         public float posX, posY, posZ;
         public float rotX, rotY, rotZ;
         public float scaleX = 1, scaleY = 1, scaleZ = 1;
@@ -106,6 +106,14 @@ public class GLBImporter {
                     model.scaleY = (float) scl.getDouble(1);
                     model.scaleZ = (float) scl.getDouble(2);
                 }
+                if (node.has("rotation")) {
+                    // the quaternion [x, y, z, w] as degrees about X, then Y, then Z
+                    JSONArray q = node.getJSONArray("rotation");
+                    double x = q.getDouble(0), y = q.getDouble(1), z = q.getDouble(2), w = q.getDouble(3);
+                    model.rotX = (float) Math.toDegrees(Math.atan2(2 * (w * x + y * z), 1 - 2 * (x * x + y * y)));
+                    model.rotY = (float) Math.toDegrees(Math.asin(Math.max(-1, Math.min(1, 2 * (w * y - z * x)))));
+                    model.rotZ = (float) Math.toDegrees(Math.atan2(2 * (w * z + x * y), 1 - 2 * (y * y + z * z)));
+                }
                 
                 JSONObject mesh = meshes.getJSONObject(meshIndex);
                 JSONArray primitives = mesh.getJSONArray("primitives");
@@ -138,6 +146,22 @@ public class GLBImporter {
                     model.indices = new int[model.vertices.length / 3];
                     for (int idx = 0; idx < model.indices.length; idx++) {
                         model.indices[idx] = idx;
+                    }
+                }
+                
+                // the mesh's further primitives add their triangles to the same model
+                for (int p = 1; p < primitives.length(); p++) {
+                    JSONObject prim = primitives.getJSONObject(p);
+                    JSONObject attrs = prim.getJSONObject("attributes");
+                    float[] verts = extractFloats(accessors, bufferViews, binData, attrs.getInt("POSITION"));
+                    int[] inds = prim.has("indices") ? extractIndices(accessors, bufferViews, binData, prim.getInt("indices")) : null;
+                    int base = model.vertices.length / 3, n = inds != null ? inds.length : verts.length / 3;
+                    int[] allIndices = Arrays.copyOf(model.indices, model.indices.length + n);
+                    for (int k = 0; k < n; k++) allIndices[model.indices.length + k] = base + (inds != null ? inds[k] : k);
+                    model.indices = allIndices;
+                    model.vertices = concat(model.vertices, verts);
+                    if (model.normals != null && attrs.has("NORMAL")) {
+                        model.normals = concat(model.normals, extractFloats(accessors, bufferViews, binData, attrs.getInt("NORMAL")));
                     }
                 }
                 
@@ -212,17 +236,20 @@ public class GLBImporter {
         int components = type.equals("VEC3") ? 3 : (type.equals("VEC2") ? 2 : 1);
 
         JSONObject bv = bufferViews.getJSONObject(bvIdx);
-        int byteOffset = bv.optInt("byteOffset", 0);
+        int byteOffset = bv.optInt("byteOffset", 0) + acc.optInt("byteOffset", 0);
+        int stride = bv.optInt("byteStride", components * 4); // interleaved views step over the other attributes
 
-        checkRange(binData, byteOffset, count, components * 4);
+        // the last element starts (count - 1) strides in
+        checkRange(binData, byteOffset, Math.min(count, 1), (count - 1) * stride + components * 4);
         int totalComponents = count * components;
 
         float[] result = new float[totalComponents];
-        ByteBuffer bb = ByteBuffer.wrap(binData, byteOffset, totalComponents * 4);  // 4 bytes per float
+        ByteBuffer bb = ByteBuffer.wrap(binData);
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
-        FloatBuffer fb = bb.asFloatBuffer();
-        fb.get(result);
+        for (int i = 0; i < totalComponents; i++) {  // 4 bytes per float
+            result[i] = bb.getFloat(byteOffset + (i / components) * stride + (i % components) * 4);
+        }
         return result;
     }
 
@@ -233,9 +260,9 @@ public class GLBImporter {
         int componentType = acc.getInt("componentType");
 
         JSONObject bv = bufferViews.getJSONObject(bvIdx);
-        int byteOffset = bv.optInt("byteOffset", 0);
+        int byteOffset = bv.optInt("byteOffset", 0) + acc.optInt("byteOffset", 0);
 
-        int bytesPerIndex = componentType == 5123 ? 2 : 4;
+        int bytesPerIndex = componentType == 5121 ? 1 : componentType == 5123 ? 2 : 4;
         checkRange(binData, byteOffset, count, bytesPerIndex);
         int[] result = new int[count];
         ByteBuffer bb = ByteBuffer.wrap(binData, byteOffset, count * bytesPerIndex);
@@ -249,8 +276,18 @@ public class GLBImporter {
             for (int i = 0; i < count; i++) {
                 result[i] = sb.get() & 0xFFFF;
             }
+        } else if (componentType == 5121) { // UNSIGNED_BYTE
+            for (int i = 0; i < count; i++) {
+                result[i] = bb.get() & 0xFF;
+            }
         }
         return result;
+    }
+
+    private static float[] concat(float[] a, float[] b) {
+        float[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     private static void checkRange(byte[] binData, int byteOffset, int count, int bytesPerElement) throws Exception {

@@ -61,8 +61,11 @@ public class ObjLoader {
                         addVertex(vi[2], ti[2], ni[2], tempV, tempT, tempN);
                         addVertex(vi[3], ti[3], ni[3], tempV, tempT, tempN);
                     } else if (vi.length >= 3) {
-                        for (int i = 0; i < 3; i++) {
+                        // a triangle, or a fan of triangles around the first corner
+                        for (int i = 1; i + 1 < vi.length; i++) {
+                            addVertex(vi[0], ti[0], ni[0], tempV, tempT, tempN);
                             addVertex(vi[i], ti[i], ni[i], tempV, tempT, tempN);
+                            addVertex(vi[i + 1], ti[i + 1], ni[i + 1], tempV, tempT, tempN);
                         }
                     }
                     break;

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +35,7 @@ public class GlbTest {
         unit.colorR = 1; unit.colorA = 1;
         GLBExporter.GLBMeshData big = mesh("big", 2);
         big.posX = 3; big.posY = -1; big.colorG = 0.5f; big.colorA = 0.75f;
+        big.rotX = 30; big.rotY = -45; big.rotZ = 60;
 
         GLBExporter.GLBEmitterData em = new GLBExporter.GLBEmitterData();
         em.name = "sparks";
@@ -66,6 +69,10 @@ public class GlbTest {
         assertEquals(-1f, b.posY, 0);
         assertEquals(0.5f, b.colorG, 0);
         assertEquals(0.75f, b.colorA, 0);
+        assertEquals(30f, b.rotX, 1e-3);
+        assertEquals(-45f, b.rotY, 1e-3);
+        assertEquals(60f, b.rotZ, 1e-3);
+        assertEquals(0f, t.rotY, 0);
 
         assertEquals(1, r.emitters.size());
         GLBImporter.EmitterData e = r.emitters.get(0);
@@ -80,6 +87,43 @@ public class GlbTest {
         assertEquals(6f, e.autoDestroyTime, 0);
         assertEquals(4, e.textureBitmap.getWidth());
         assertEquals(Color.RED, e.textureBitmap.getPixel(1, 1));
+    }
+
+    @Test
+    public void jsonChunkIsPaddedWithSpaces() throws Exception {
+        for (String name : new String[]{"a", "ab", "abc", "abcd"}) {
+            byte[] glb = GLBExporter.exportToGLB(Arrays.asList(mesh(name, 1)), null);
+            int length = ByteBuffer.wrap(glb).order(ByteOrder.LITTLE_ENDIAN).getInt(12);
+            String json = new String(glb, 20, length, "UTF-8");
+            assertEquals(-1, json.indexOf('\0'));
+        }
+    }
+
+    // one mesh of two primitives that share an interleaved view and an index view at offsets
+    @Test
+    public void interleavedAndSharedViewsOfEveryPrimitiveAreRead() throws Exception {
+        ByteBuffer bin = ByteBuffer.allocate(84).order(ByteOrder.LITTLE_ENDIAN);
+        float[] tri = {0, 0, 0, 1, 0, 0, 0, 1, 0};
+        for (int v = 0; v < 3; v++) bin.putFloat(tri[v * 3]).putFloat(tri[v * 3 + 1]).putFloat(tri[v * 3 + 2]).putFloat(0).putFloat(0).putFloat(1);
+        for (short i : new short[]{0, 1, 2, 2, 1, 0}) bin.putShort(i);
+        String json = "{\"nodes\":[{\"mesh\":0}],\"meshes\":[{\"primitives\":["
+                + "{\"attributes\":{\"POSITION\":0,\"NORMAL\":1},\"indices\":2},"
+                + "{\"attributes\":{\"POSITION\":0,\"NORMAL\":1},\"indices\":3}]}],"
+                + "\"bufferViews\":[{\"byteLength\":72,\"byteStride\":24},{\"byteOffset\":72,\"byteLength\":12}],"
+                + "\"accessors\":[{\"bufferView\":0,\"componentType\":5126,\"count\":3,\"type\":\"VEC3\"},"
+                + "{\"bufferView\":0,\"byteOffset\":12,\"componentType\":5126,\"count\":3,\"type\":\"VEC3\"},"
+                + "{\"bufferView\":1,\"componentType\":5123,\"count\":3,\"type\":\"SCALAR\"},"
+                + "{\"bufferView\":1,\"byteOffset\":6,\"componentType\":5123,\"count\":3,\"type\":\"SCALAR\"}]}";
+        while (json.length() % 4 != 0) json += " ";
+        ByteBuffer glb = ByteBuffer.allocate(20 + json.length() + 8 + 84).order(ByteOrder.LITTLE_ENDIAN);
+        glb.putInt(0x46546C67).putInt(2).putInt(glb.capacity());
+        glb.putInt(json.length()).putInt(0x4E4F534A).put(json.getBytes("UTF-8"));
+        glb.putInt(84).putInt(0x004E4942).put(bin.array());
+
+        GLBImporter.ModelData m = GLBImporter.importFromGLB(glb.array()).models.get(0);
+        assertArrayEquals(new float[]{0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0}, m.vertices, 0);
+        assertArrayEquals(new float[]{0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1}, m.normals, 0);
+        assertArrayEquals(new int[]{0, 1, 2, 5, 4, 3}, m.indices);
     }
 
     @Test

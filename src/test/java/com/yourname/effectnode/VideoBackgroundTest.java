@@ -45,6 +45,7 @@ public class VideoBackgroundTest {
 
         bg.pause();
         assertFalse(created[0].isPlaying());
+        assertFalse(bg.isVideoPlaying());
         bg.seekTo(2.5f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2.5f, bg.getCurrentTime(), 0.01f);
