@@ -52,7 +52,10 @@ public class GameAPI {
     }
     
     public GameObject createPlane(float x, float y, float z, float width, float height) {
-        return engine.createPlane(width, height);
+        GameObject go = engine.createPlane(width, height);
+        go.model.posX = x; go.model.posY = y; go.model.posZ = z;
+        go.syncFromModel();
+        return go;
     }
     
     public void setPosition(GameObject go, float x, float y, float z) {
@@ -143,7 +146,10 @@ public class GameAPI {
     }
     
     public GameObject spawnPlayer(float x, float y, float z) {
-        return engine.createPlayer();
+        GameObject go = engine.createPlayer();
+        go.model.posX = x; go.model.posY = y; go.model.posZ = z;
+        go.syncFromModel();
+        return go;
     }
     
     public void destroy(GameObject go) {

@@ -10,6 +10,7 @@ public class GameButtons {
     private float buttonRadius = 50f;
     private int jumpTouchId = -1;
     private int shootTouchId = -1;
+    private float screenCenterX;
     
     // Callback
     public interface ButtonCallback {
@@ -38,6 +39,7 @@ public class GameButtons {
     }
     
     public void setPosition(float screenWidth, float screenHeight) {
+        screenCenterX = screenWidth / 2; // in the view's own coordinates, as the touches are
         // Vị trí nút NHẢY
         jumpX = screenWidth - 120;
         jumpY = screenHeight - 650;
@@ -52,10 +54,9 @@ public class GameButtons {
         int pointerId = event.getPointerId(pointerIndex);
         float x = event.getX(pointerIndex);
         float y = event.getY(pointerIndex);
-        float screenCenterX = event.getDevice().getMotionRange(MotionEvent.AXIS_X).getMax() / 2;
         
-        // Bỏ qua chạm ở nửa trái màn hình
-        if (x < screenCenterX) return false;
+        // Bỏ qua chạm ở nửa trái màn hình (a finger that lifts there still lets go of its button)
+        if (x < screenCenterX && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)) return false;
         
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -75,6 +76,10 @@ public class GameButtons {
             case MotionEvent.ACTION_POINTER_UP:
                 if (pointerId == jumpTouchId) jumpTouchId = -1;
                 if (pointerId == shootTouchId) shootTouchId = -1;
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                jumpTouchId = -1;
+                shootTouchId = -1;
                 return true;
         }
         return false;

@@ -139,6 +139,9 @@ public class GameEngine {
             bgMusic.setLooping(true);
         } catch (Exception e) {
             e.printStackTrace();
+            // no half-made player is kept for playMusic
+            if (bgMusic != null) bgMusic.release();
+            bgMusic = null;
         }
     }
 
@@ -315,6 +318,10 @@ public class GameEngine {
     }
 
     public void spawnBullet(GameObject shooter, GameObject target) {
+        if (!bulletPoolCreated) { // a shot before the first frame
+            createBulletPool();
+            bulletPoolCreated = true;
+        }
         Model3D bulletModel = null;
         // Cari peluru tidak aktif di pool
         for (Model3D m : bulletPool) {
@@ -431,7 +438,7 @@ public class GameEngine {
         if (dist > followDist + 0.5f) {
             npc.posX += (dx / dist) * Math.min(spd, dist - followDist);
             npc.posZ += (dz / dist) * Math.min(spd, dist - followDist);
-        } else if (dist < followDist - 0.5f) {
+        } else if (dist < followDist - 0.5f && dist > 0) {
             // Terlalu dekat: mundur
             npc.posX -= (dx / dist) * spd;
             npc.posZ -= (dz / dist) * spd;
@@ -451,7 +458,7 @@ public class GameEngine {
         float dist = (float) Math.sqrt(dx*dx + dz*dz);
         float fleeDistance = 5.0f;
 
-        if (dist < fleeDistance) {
+        if (dist < fleeDistance && dist > 0) {
             float spd = npc.enemySpeed * dt;
             npc.posX += (dx / dist) * spd;
             npc.posZ += (dz / dist) * spd;
@@ -503,7 +510,7 @@ public class GameEngine {
         float safeDistance = 8.0f;   // jarak aman: menjauh jika lebih dekat
         float shootRange   = 15.0f;  // jangkauan tembak: hanya menembak jika lebih dekat dari ini
 
-        if (dist < safeDistance) {
+        if (dist < safeDistance && dist > 0) {
             // Terlalu dekat: mundur menjauh
             float spd = enemy.enemySpeed * dt;
             enemy.posX -= (dx / dist) * spd;
@@ -664,14 +671,15 @@ public class GameEngine {
     public void playSound(String key) {
         if (!soundPaths.containsKey(key)) return;
         String path = soundPaths.get(key);
+        MediaPlayer mp = new MediaPlayer();
         try {
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(path);
             mp.prepare();
             mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         } catch (Exception e) {
             Log.e("SOUND", "Play error: " + e.getMessage());
+            mp.release();
         }
     }
 

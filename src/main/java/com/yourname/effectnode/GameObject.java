@@ -60,13 +60,6 @@ public class GameObject {
         this.model = model;
         this.name = model.name;
         syncFromModel();
-
-        // Jika modelType negatif, inisialisasi collider sesuai skala objek
-        if (model.modelType < 0) {
-            colliderSizeX = model.scaleX;
-            colliderSizeY = model.scaleY;
-            colliderSizeZ = model.scaleZ;
-        }
     }
 
     // Sync dari Model3D ke GameObject

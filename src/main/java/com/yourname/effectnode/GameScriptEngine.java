@@ -14,12 +14,16 @@ public class GameScriptEngine {
     private Map<String, Integer> intVars = new HashMap<>();
     private Map<String, Float> timers = new HashMap<>();
     private float globalTime = 0;
+    private int lastFrame = -1;
 
     public GameScriptEngine(GameEngine engine) { this.gameEngine = engine; }
 
     public void runScript(GameObject go, float dt) {
         if (go.scriptCode == null || go.scriptCode.isEmpty()) return;
-        globalTime += dt;
+        if (gameEngine.frameCounter != lastFrame) { // script time moves once a frame, not once an object
+            lastFrame = gameEngine.frameCounter;
+            globalTime += dt;
+        }
         vars.put("dt", dt);
         vars.put("time", globalTime);
         vars.put("self.x", go.posX);
@@ -86,11 +90,10 @@ public class GameScriptEngine {
                     int count = (int) evalExpr(header.substring(7).trim());
                     for (int r = 0; r < count; r++) executeBlock(go, lines, blockStart, blockEnd, dt);
                 } else if (header.equals("forever")) {
-                    int safety = 0;
-                    while (safety++ < 10000) executeBlock(go, lines, blockStart, blockEnd, dt);
+                    executeBlock(go, lines, blockStart, blockEnd, dt); // the script itself runs every frame
                 } else if (header.startsWith("every ")) {
                     float interval = evalExpr(header.substring(6).trim());
-                    String timerKey = "timer_" + System.identityHashCode(go) + "_" + header.hashCode();
+                    String timerKey = "timer_" + System.identityHashCode(go) + "_" + header.hashCode() + "_" + blockStart;
                     Float timer = timers.get(timerKey);
                     if (timer == null) timer = 0f;
                     timer += dt;
@@ -100,7 +103,7 @@ public class GameScriptEngine {
                     }
                     timers.put(timerKey, timer);
                 } else if (header.equals("once")) {
-                    String onceKey = "once_" + System.identityHashCode(go) + "_" + header.hashCode();
+                    String onceKey = "once_" + System.identityHashCode(go) + "_" + header.hashCode() + "_" + blockStart;
                     if (!boolVars.containsKey(onceKey)) {
                         boolVars.put(onceKey, true);
                         executeBlock(go, lines, blockStart, blockEnd, dt);
@@ -108,14 +111,14 @@ public class GameScriptEngine {
                 } else if (header.startsWith("function ")) {
                     // Remember the body's line range as "start,end"
                     String funcName = header.substring(9).split("\\(")[0].trim();
-                    strVars.put("func_" + funcName, blockStart + "," + blockEnd);
+                    strVars.put("func_" + System.identityHashCode(go) + "_" + funcName, blockStart + "," + blockEnd);
                 }
                 continue;
             }
 
             if (line.endsWith("()")) {
                 String funcName = line.substring(0, line.length() - 2).trim();
-                String funcData = strVars.get("func_" + funcName);
+                String funcData = strVars.get("func_" + System.identityHashCode(go) + "_" + funcName);
                 if (funcData != null) {
                     String[] parts = funcData.split(",");
                     int fs = Integer.parseInt(parts[0]);
@@ -356,20 +359,6 @@ public class GameScriptEngine {
             case "E": return 2.71828f;
         }
 
-        if (expr.startsWith("sin(")) return (float) Math.sin(evalExpr(extractArg(expr,"sin")));
-        if (expr.startsWith("cos(")) return (float) Math.cos(evalExpr(extractArg(expr,"cos")));
-        if (expr.startsWith("abs(")) return Math.abs(evalExpr(extractArg(expr,"abs")));
-        if (expr.startsWith("sqrt(")) return (float) Math.sqrt(evalExpr(extractArg(expr,"sqrt")));
-        if (expr.startsWith("random(")) {
-            String arg = extractArg(expr,"random");
-            if (arg.contains(",")) {
-                String[] p=arg.split(",");
-                float min=evalExpr(p[0]), max=evalExpr(p[1]);
-                return min + (float)Math.random()*(max-min);
-            }
-            return (float)Math.random()*evalExpr(arg);
-        }
-
         // Split on the rightmost top-level operator, additive first, then multiplicative
         int depth = 0;
         for (int i = expr.length()-1; i >= 0; i--) {
@@ -390,6 +379,23 @@ public class GameScriptEngine {
                 if (c == '*') return evalExpr(expr.substring(0,i)) * evalExpr(expr.substring(i+1));
                 if (c == '/') { float d = evalExpr(expr.substring(i+1)); return d!=0 ? evalExpr(expr.substring(0,i))/d : 0; }
             }
+        }
+
+        if (expr.startsWith("-")) return -evalExpr(expr.substring(1));
+
+        // a function call is the whole expression once no operator stands outside brackets
+        if (expr.startsWith("sin(")) return (float) Math.sin(evalExpr(extractArg(expr,"sin")));
+        if (expr.startsWith("cos(")) return (float) Math.cos(evalExpr(extractArg(expr,"cos")));
+        if (expr.startsWith("abs(")) return Math.abs(evalExpr(extractArg(expr,"abs")));
+        if (expr.startsWith("sqrt(")) return (float) Math.sqrt(evalExpr(extractArg(expr,"sqrt")));
+        if (expr.startsWith("random(")) {
+            String arg = extractArg(expr,"random");
+            if (arg.contains(",")) {
+                String[] p=arg.split(",");
+                float min=evalExpr(p[0]), max=evalExpr(p[1]);
+                return min + (float)Math.random()*(max-min);
+            }
+            return (float)Math.random()*evalExpr(arg);
         }
 
         if (expr.startsWith("(") && expr.endsWith(")")) return evalExpr(expr.substring(1,expr.length()-1));

@@ -29,6 +29,8 @@ public class VirtualJoystick {    private float baseX, baseY;
     public boolean onTouch(MotionEvent event) {
         int action = event.getActionMasked();
         int pointerIndex = event.getActionIndex();
+        // a move carries every finger: read the joystick's own
+        if (action == MotionEvent.ACTION_MOVE && event.findPointerIndex((int) touchId) >= 0) pointerIndex = event.findPointerIndex((int) touchId);
         int pointerId = event.getPointerId(pointerIndex);
         float x = event.getX(pointerIndex);
         float y = event.getY(pointerIndex);

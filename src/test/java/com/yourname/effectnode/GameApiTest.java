@@ -39,6 +39,14 @@ public class GameApiTest extends SceneTest {
         assertNull(renderer.getCurrentModel());
         renderer.setCurrentModel(cyl.model);
         assertSame(cyl.model, renderer.getCurrentModel());
+
+        GameObject plane = api.createPlane(2, -4, 5, 10, 10);
+        assertEquals(2f, plane.posX, 0);
+        assertEquals(-4f, plane.model.posY, 0);
+        assertEquals(10f, plane.scaleZ, 0);
+        GameObject player = api.spawnPlayer(1, 6, -2);
+        assertEquals(6f, player.posY, 0);
+        assertEquals(-2f, player.model.posZ, 0);
     }
 
     @Test

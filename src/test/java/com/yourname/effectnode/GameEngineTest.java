@@ -68,8 +68,13 @@ public class GameEngineTest extends SceneTest {
         GameObject box = api.createCube(3, 5, 3);
         GameObject ghost = api.createCube(-3, 5, -3);
         ghost.hasCollider = false;
+        Model3D mesh = new Model3D("mesh"); // an imported mesh, scaled
+        mesh.scaleX = mesh.scaleY = mesh.scaleZ = 2;
+        GameObject imported = new GameObject(mesh);
+        engine.gameObjects.add(imported);
         run(2f, 0.02f);
         assertEquals(-2.95f + 0.25f, box.posY, 1e-4); // ground top plus half its height
+        assertEquals(-2.95f + 1f, imported.posY, 1e-4);
         assertEquals(0f, box.velocityY, 0);
         assertTrue(ghost.posY < -10f);
 
@@ -104,6 +109,8 @@ public class GameEngineTest extends SceneTest {
         flee.tag = "NPC_Flee";
         GameObject shooter = api.spawnEnemy(0, 3, -4);
         shooter.tag = "Enemy_Shooter";
+        GameObject onPlayer = api.spawnEnemy(0, 3, 0);
+        onPlayer.tag = "NPC_Flee";
         for (GameObject go : engine.gameObjects) go.gravityScale = 0;
 
         run(2f, 0.05f);
@@ -114,5 +121,6 @@ public class GameEngineTest extends SceneTest {
         run(1f, 0.05f);
         assertEquals(fled, flee.posX, 0);                    // then stays
         assertEquals(-8.1f, shooter.posZ, 0.1f);             // backs off to its safe distance 8
+        assertEquals(0f, onPlayer.posX, 0);                  // at the player's place: no direction to go
     }
 }

@@ -90,6 +90,27 @@ public class PlayTest extends AppTest {
     }
 
     @Test
+    public void joystickFollowsItsOwnFingerAmongOthers() {
+        click(R.id.btn_run);
+        float base = 150, stickY = h() - 150;
+        touch(MotionEvent.ACTION_DOWN, w() / 2f, 100); // a first finger rests on the view
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), w() / 2f, base, stickY);
+        assertTrue(app.joystick.active);
+        fingers(MotionEvent.ACTION_MOVE, w() / 2f, base + 80, stickY);
+        assertEquals(1f, app.joystick.dirX, 1e-5);
+    }
+
+    // two fingers: the first at (x0, 100), the second at (x1, y1)
+    void fingers(int action, float x0, float x1, float y1) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        coords[0].x = x0; coords[0].y = 100;
+        coords[1].x = x1; coords[1].y = y1;
+        app.overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
     public void scriptsMoveTheirObjectsAndFollowTouches() {
         add("Ground");
         GameObject a = add("Cube");
