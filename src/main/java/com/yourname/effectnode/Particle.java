@@ -2,7 +2,8 @@ package com.yourname.effectnode;
 
 import java.util.Random;
 
-public class Particle {    private static Random random = new Random();
+public class Particle {
+    private static Random random = new Random();
     
     public float spiralAngle=0, spiralSpeed=0, spiralRadius=0;
     public float centerX=0, centerY=0, centerZ=0;

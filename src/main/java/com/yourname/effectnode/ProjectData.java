@@ -3,7 +3,8 @@ package com.yourname.effectnode;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProjectData {    public float cameraDistance = 6.0f;
+public class ProjectData {
+    public float cameraDistance = 6.0f;
     public float cameraRotX = 0, cameraRotY = 0;
     public float cameraTargetX = 0, cameraTargetY = 0, cameraTargetZ = 0;
     public float rotationX = 0, rotationY = 0, rotationZ = 0;

@@ -3,7 +3,8 @@ package com.yourname.effectnode;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UndoManager {    private List<Action> undoStack;
+public class UndoManager {
+    private List<Action> undoStack;
     private List<Action> redoStack;
     private int maxHistory = 50;
     

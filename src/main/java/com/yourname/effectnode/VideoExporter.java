@@ -4,7 +4,8 @@ import android.os.Environment;
 
 import java.io.File;
 
-public class VideoExporter {    private ExportListener listener;
+public class VideoExporter {
+    private ExportListener listener;
     private volatile boolean running = false;
     private volatile boolean stopped = false;
     private int width, height;

@@ -4,7 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
-public class VirtualJoystick {    private float baseX, baseY;
+public class VirtualJoystick {
+    private float baseX, baseY;
     private float stickX, stickY;
     private float radius = 80;
     private float touchId = -1;
