@@ -785,7 +785,7 @@ public class AnimationTimeline {
 
             // Gridlines
             for (int i = 1; i < duration; i++) {
-                float x = (float)i / duration * w;
+                float x = i / duration * w;
                 canvas.drawLine(x, 0, x, h, linePaint);
             }
 

@@ -653,7 +653,7 @@ public class GameEngine {
         bullet.bulletLife        = 3.0f;
 
         gameObjects.add(bullet);
-        android.util.Log.d("BULLET", "Player shoot: rotY=" + player.rotY +
+        Log.d("BULLET", "Player shoot: rotY=" + player.rotY +
                 " spawn=" + spawnX + "," + spawnZ);
 
         if (player.hasBulletSound && !player.bulletSoundPath.isEmpty()) {

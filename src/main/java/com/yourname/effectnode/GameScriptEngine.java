@@ -3,7 +3,6 @@ package com.yourname.effectnode;
 import android.util.Log;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 public class GameScriptEngine {
@@ -44,7 +43,7 @@ public class GameScriptEngine {
             String[] lines = go.scriptCode.split("\n");
             executeBlock(go, lines, 0, lines.length, dt);
         } catch (Exception e) {
-            android.util.Log.e("SCRIPT", go.name + " line : " + e.getMessage());
+            Log.e("SCRIPT", go.name + " line : " + e.getMessage());
         }
 
         go.posX = getFloat("self.x", go.posX);
@@ -280,7 +279,7 @@ public class GameScriptEngine {
                     float dx = gameEngine.touchTargetX - selfX;
                     float dz = gameEngine.touchTargetZ - selfZ;
                     float dist = (float) Math.sqrt(dx*dx + dz*dz);
-                    android.util.Log.d("TOUCHMOVE", 
+                    Log.d("TOUCHMOVE", 
                         "touch=(" + gameEngine.touchTargetX + "," + gameEngine.touchTargetZ + 
                         ") self=(" + selfX + "," + selfZ + ") dist=" + dist);
                     if (dist > 0.1f) {

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -75,7 +74,7 @@ public class MainActivity extends Activity {
 
         engine = new GameEngine(renderer, this);
         api = new GameAPI(engine, renderer);
-        timeline = new AnimationTimeline(this, renderer, (LinearLayout) findViewById(R.id.timeline_panel));
+        timeline = new AnimationTimeline(this, renderer, findViewById(R.id.timeline_panel));
         gameButtons = new GameButtons(new GameButtons.ButtonCallback() {
             @Override public void onJump() { engine.playerJump(); }
             @Override public void onShoot() { engine.playerShoot(); }

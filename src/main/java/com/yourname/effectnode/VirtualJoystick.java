@@ -8,7 +8,7 @@ public class VirtualJoystick {
     private float baseX, baseY;
     private float stickX, stickY;
     private float radius = 80;
-    private float touchId = -1;
+    private int touchId = -1;
     public float dirX = 0, dirY = 0;
     public boolean active = false;
     private Paint basePaint, stickPaint;
@@ -31,7 +31,7 @@ public class VirtualJoystick {
         int action = event.getActionMasked();
         int pointerIndex = event.getActionIndex();
         // a move carries every finger: read the joystick's own
-        if (action == MotionEvent.ACTION_MOVE && event.findPointerIndex((int) touchId) >= 0) pointerIndex = event.findPointerIndex((int) touchId);
+        if (action == MotionEvent.ACTION_MOVE && event.findPointerIndex(touchId) >= 0) pointerIndex = event.findPointerIndex(touchId);
         int pointerId = event.getPointerId(pointerIndex);
         float x = event.getX(pointerIndex);
         float y = event.getY(pointerIndex);
