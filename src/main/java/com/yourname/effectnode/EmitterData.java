@@ -104,7 +104,7 @@ public class EmitterData {
                 
                 try {
                     switch(key) {
-                        case "name": try { d.name = val; } catch(Exception e) {} break;
+                        case "name": d.name = val; break;
                         case "emitterX": d.emitterX = Float.parseFloat(val); break;
                         case "emitterY": d.emitterY = Float.parseFloat(val); break;
                         case "emitterZ": d.emitterZ = Float.parseFloat(val); break;

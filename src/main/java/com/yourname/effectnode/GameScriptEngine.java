@@ -307,7 +307,6 @@ public class GameScriptEngine {
                 if (line.contains("=") && !line.startsWith("if") && !line.startsWith("while")) {
                     String name = line.substring(0, line.indexOf("=")).trim();
                     String val = line.substring(line.indexOf("=") + 1).trim();
-                    if (name.startsWith("self.")) name = name.replace("self.", "self.");
                     vars.put(name, evalExpr(val));
                 }
                 break;

@@ -171,7 +171,7 @@ public class Model3D {
         if (originalNormals != null && !originalNormals.isEmpty()) {
             setNormals(originalNormals);
         }
-        if ((originalIndices != null && !originalIndices.isEmpty())) {
+        if (originalIndices != null && !originalIndices.isEmpty()) {
             setIndices(originalIndices);
         }
     }
