@@ -1,6 +1,7 @@
 package com.yourname.effectnode;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -172,7 +173,7 @@ public class GLBExporter {
             int materialIdx = materials.length();
             materials.put(material);
             primitive.put("material", materialIdx);
-            primitive.put("mode", 4); // TRIANGLES
+            primitive.put("mode", GLES20.GL_TRIANGLES);
             
             primitives.put(primitive);
             mesh_obj.put("primitives", primitives);

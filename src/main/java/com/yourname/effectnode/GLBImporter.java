@@ -2,6 +2,7 @@ package com.yourname.effectnode;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
 import android.util.Base64;
 
 import java.nio.ByteBuffer;
@@ -262,21 +263,21 @@ public class GLBImporter {
         JSONObject bv = bufferViews.getJSONObject(bvIdx);
         int byteOffset = bv.optInt("byteOffset", 0) + acc.optInt("byteOffset", 0);
 
-        int bytesPerIndex = componentType == 5121 ? 1 : componentType == 5123 ? 2 : 4;
+        int bytesPerIndex = componentType == GLES20.GL_UNSIGNED_BYTE ? 1 : componentType == GLES20.GL_UNSIGNED_SHORT ? 2 : 4;
         checkRange(binData, byteOffset, count, bytesPerIndex);
         int[] result = new int[count];
         ByteBuffer bb = ByteBuffer.wrap(binData, byteOffset, count * bytesPerIndex);
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
-        if (componentType == 5125) { // UNSIGNED_INT
+        if (componentType == GLES20.GL_UNSIGNED_INT) {
             IntBuffer ib = bb.asIntBuffer();
             ib.get(result);
-        } else if (componentType == 5123) { // UNSIGNED_SHORT
+        } else if (componentType == GLES20.GL_UNSIGNED_SHORT) {
             ShortBuffer sb = bb.asShortBuffer();
             for (int i = 0; i < count; i++) {
                 result[i] = sb.get() & 0xFFFF;
             }
-        } else if (componentType == 5121) { // UNSIGNED_BYTE
+        } else if (componentType == GLES20.GL_UNSIGNED_BYTE) {
             for (int i = 0; i < count; i++) {
                 result[i] = bb.get() & 0xFF;
             }

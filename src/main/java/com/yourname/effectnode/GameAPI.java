@@ -51,8 +51,8 @@ public class GameAPI {
         return go;
     }
     
-    public GameObject createPlane(float x, float y, float z, float width, float height) {
-        GameObject go = engine.createPlane(width, height);
+    public GameObject createPlane(float x, float y, float z, float width, float depth) {
+        GameObject go = engine.createPlane(width, depth);
         go.model.posX = x; go.model.posY = y; go.model.posZ = z;
         go.syncFromModel();
         return go;
