@@ -102,21 +102,13 @@ public class ProjectData {
             int lEnd = json.indexOf("],\"models\"");
             if (lStart >= 0 && lEnd > lStart) {
                 String lStr = json.substring(lStart + 10, lEnd);
-                int depth = 0, start = -1;
-                for (int i = 0; i < lStr.length(); i++) {
-                    if (lStr.charAt(i) == '{') { if (depth==0) start=i; depth++; }
-                    else if (lStr.charAt(i) == '}') { depth--; if (depth==0 && start>=0) { p.layers.add(EmitterData.fromJSON(lStr.substring(start, i+1))); } }
-                }
+                for (String item : Keyframe.objects(lStr)) p.layers.add(EmitterData.fromJSON(item));
             }
             int mStart = json.indexOf("\"models\":[", lEnd);
             int mEnd = json.lastIndexOf("]");
             if (mStart >= 0 && mEnd > mStart) {
                 String mStr = json.substring(mStart + 10, mEnd);
-                int depth = 0, start = -1;
-                for (int i = 0; i < mStr.length(); i++) {
-                    if (mStr.charAt(i) == '{') { if (depth==0) start=i; depth++; }
-                    else if (mStr.charAt(i) == '}') { depth--; if (depth==0 && start>=0) { p.models.add(ModelData.fromJSON(mStr.substring(start, i+1))); } }
-                }
+                for (String item : Keyframe.objects(mStr)) p.models.add(ModelData.fromJSON(item));
             }
         } catch(Exception e) {}
         return p;
