@@ -52,16 +52,8 @@ public class ObjLoader {
                         ni[i - 1] = faceData.length > 2 && !faceData[2].isEmpty() ? Integer.parseInt(faceData[2]) - 1 : -1;
                     }
                     
-                    if (vi.length == 4) {
-                        // split the quad into two triangles
-                        addVertex(vi[0], ti[0], ni[0], tempV, tempT, tempN);
-                        addVertex(vi[1], ti[1], ni[1], tempV, tempT, tempN);
-                        addVertex(vi[2], ti[2], ni[2], tempV, tempT, tempN);
-                        addVertex(vi[0], ti[0], ni[0], tempV, tempT, tempN);
-                        addVertex(vi[2], ti[2], ni[2], tempV, tempT, tempN);
-                        addVertex(vi[3], ti[3], ni[3], tempV, tempT, tempN);
-                    } else if (vi.length >= 3) {
-                        // a triangle, or a fan of triangles around the first corner
+                    if (vi.length >= 3) {
+                        // a triangle, or a fan of triangles around the first corner (a quad gives 0-1-2 and 0-2-3)
                         for (int i = 1; i + 1 < vi.length; i++) {
                             addVertex(vi[0], ti[0], ni[0], tempV, tempT, tempN);
                             addVertex(vi[i], ti[i], ni[i], tempV, tempT, tempN);
